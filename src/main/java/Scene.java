@@ -48,6 +48,7 @@ public final class Scene implements PlayerListener
 		   }       
 		   notes = null;
 	   }
+	   if (mySam!=null) mySam.purgeAssets();
 	   mySam = null;	   
 	   tempoTimes = null;
 	   tempoTempos = null;
@@ -67,7 +68,6 @@ public final class Scene implements PlayerListener
 	   bpIcons = null;
 	   bpDomes = null;
 	   imgVenue_length=0;	   	   
-	   if (mySam!=null) mySam.purgeAssets();
    }   
    
    private boolean starPowerActive = false;
@@ -1429,6 +1429,7 @@ static int debuglastBP;
    }
    
    public void addBattlePowerEffect(int bpType) {
+	   activateBattlePowerEffects(bpType, tl.getSongTime());
    }
    
    
@@ -2448,8 +2449,8 @@ static int debuglastBP;
    private boolean checkPlayerState() {
 		   try {
 			// In sound builds, a player that is not started while notes remain counts as a bad
-			// state. Any exception, including a null clip, also reports false.
-			if (OptionsViscount.HAS_SOUND && clip.getState() != Player.STARTED && notesDead < notes.length) {
+			// state. Any exception, including a null clip with notes left, also reports false.
+			if (OptionsViscount.HAS_SOUND && notesDead < notes.length && clip.getState() != Player.STARTED) {
 			  return false;
 			} else {
 			  return true;
