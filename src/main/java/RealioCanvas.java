@@ -84,15 +84,18 @@ public final class RealioCanvas extends Canvas implements Runnable
 		running = false;
 	}
 
+	/** Leaves the game. */
+	private void exit() {
+		stop();
+		midlet.notifyDestroyed();
+	}
+
 	public void run() {
 		long last = System.currentTimeMillis();
 		while (running) {
 			final long now = System.currentTimeMillis();
-			if (!gsGameIsPaused) {
-				tl.tickCount += now - last;
-			}
+			frame(now - last);
 			last = now;
-			step();
 			repaint();
 			serviceRepaints();
 			try {
@@ -103,11 +106,12 @@ public final class RealioCanvas extends Canvas implements Runnable
 		}
 	}
 
-	/** One game step: updates the scene and carries out its actions. */
-	synchronized void step() {
+	/** One frame: unless paused, advances the ticks by the ms passed, updates the scene and carries out its actions. */
+	synchronized void frame(long ms) {
 		if (null == scene || gsGameIsPaused) {
 			return;
 		}
+		tl.tickCount += ms;
 		for (Action action = scene.update(km); null != action; action = action.next) {
 			if (17 == action.opcode || 72 == action.opcode) {
 				endSong();
@@ -119,7 +123,7 @@ public final class RealioCanvas extends Canvas implements Runnable
 			scene.stopTimeAndDestroyPlayer(true);
 			scene.destroy();
 			scene = null;
-			midlet.exit();
+			exit();
 		}
 	}
 
@@ -181,7 +185,7 @@ public final class RealioCanvas extends Canvas implements Runnable
 
 	protected void keyPressed(int keyCode) {
 		if (null != endText) {
-			midlet.exit();
+			exit();
 		} else if (gsGameIsPaused) {
 			resume();
 		} else {

@@ -34,10 +34,4 @@ public final class RealioMIDlet extends MIDlet
 	protected void destroyApp(boolean unconditional) {
 		canvas.stop();
 	}
-
-	/** Leaves the game. */
-	void exit() {
-		destroyApp(true);
-		notifyDestroyed();
-	}
 }
