@@ -20,10 +20,7 @@ public final class BCollisionBox
 
 	/** One button per string, at the bottom end of its line. */
 	public void addHit(String[] names, int[][] lines, int bottom, int cols, int rows) {
-		hitImages = new BImage[names.length];
-		for (int i = 0; i < names.length; i++) {
-			hitImages[i] = BImage.CreateColumnByRow(names[i], cols, rows);
-		}
+		hitImages = sheets(names, cols, rows);
 		hitX = bottomEnds(lines);
 		hitY = bottom;
 		hits = buttons(hitImages, hitX, bottom);
@@ -31,12 +28,16 @@ public final class BCollisionBox
 
 	/** One button per drum lane, at the bottom end of its line. */
 	public void addDrumHits(String[] names, int[][] lines, int bottom, int cols, int rows) {
-		final BImage[] images = new BImage[names.length];
-		for (int i = 0; i < names.length; i++) {
-			images[i] = BImage.CreateColumnByRow(names[i], cols, rows);
-		}
 		drumX = bottomEnds(lines);
-		drumHits = buttons(images, drumX, bottom);
+		drumHits = buttons(sheets(names, cols, rows), drumX, bottom);
+	}
+
+	private static BImage[] sheets(String[] names, int cols, int rows) {
+		final BImage[] sheets = new BImage[names.length];
+		for (int i = 0; i < names.length; i++) {
+			sheets[i] = BImage.CreateColumnByRow(names[i], cols, rows);
+		}
+		return sheets;
 	}
 
 	private static int[] bottomEnds(int[][] lines) {
