@@ -639,14 +639,17 @@ public final class Scene implements PlayerListener
       SUSTAIN_HELD_WIDTH = Util.getIntParam("SH_W", 12);
       STRING_WIDTH = Util.getIntParam("S_W", 6);
       
-      // A chart that fails to load is reported but does not abort construction. A music failure
-      // instead installs an empty chart with placeholder totals, so the scene still runs and ends
-      // on the error timeout.
+      // A chart or music that fails to load is reported but does not abort construction. Either
+      // installs an empty chart with placeholder totals, so the scene still runs and ends on the
+      // error timeout; a failed chart also has no song end, so its clock cannot end the song.
       try
       {
          localScore.notesNeeded = loadNotes(new DataInputStream(noteEventIS));
       } catch (Throwable t) {
     	 setErrorMessage(RealioCanvas.my_bab(172));
+         notes = new NoteEvent[0];
+         maxSongTime = 0;
+         localScore.notesNeeded = 100;
       }
       try
       {

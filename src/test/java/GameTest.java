@@ -235,17 +235,29 @@ public class GameTest {
 		assertTrue(game.canvas.endText.startsWith("Score: 200000\n"));
 	}
 
-	@Test
-	public void missingMusicShowsTheErrorAndEndsOnTheEndScreen15sLater() throws Exception {
+	/** A load error shows its message in the red box, and 15 s later the song ends on the end screen as failed. */
+	private static void endsOnTheErrorTimeout(byte[] chart, String music, String message) throws Exception {
 		final Game game = new Game();
-		final Scene scene = game.chart(Game.bytes(SAM.class.getResourceAsStream("/song1.gtr")), "missing.mid", 0);
+		final Scene scene = game.chart(chart, music, 0);
 		game.startSong();
+		final Player player = scene.getPlayer();
 		game.run(100, 50);
-		assertEquals(RealioCanvas.my_bab(173) + "\n\n" + RealioCanvas.my_bab(174), Game.field(scene, "errorMessage"));
+		assertEquals(message, Game.field(scene, "errorMessage"));
+		assertTrue(game.pixels(0xFF0000, 0, 220) > 0);
 		assertFalse(game.canvas.gsGameIsPaused);
 		assertNull(game.canvas.endText);
 		Game.set(scene, "errorMessageTime", new Long(System.currentTimeMillis() - 15001));
 		game.run(1, 10);
-		assertNotNull(game.canvas.endText);
+		assertTrue(game.canvas.endText, game.canvas.endText.indexOf("Song failed!") > 0);
+		assertTrue(null == player || Player.CLOSED == player.getState());
+	}
+
+	@Test
+	public void missingMusicOrABrokenChartShowsTheErrorAndFailsOnTheEndScreen15sLater() throws Exception {
+		final byte[] chart = Game.bytes(SAM.class.getResourceAsStream("/song1.gtr"));
+		endsOnTheErrorTimeout(chart, "missing.mid", RealioCanvas.my_bab(173) + "\n\n" + RealioCanvas.my_bab(174));
+		final byte[] truncated = new byte[12];
+		System.arraycopy(chart, 0, truncated, 0, 12);
+		endsOnTheErrorTimeout(truncated, "song1.mid", RealioCanvas.my_bab(172));
 	}
 }
