@@ -530,7 +530,7 @@ public final class Scene implements PlayerListener
       BImage bp_lightning_right = BImage.CreateColumnByRow(boltName,4,1);
       if (bp_lightning_right != null) {
          sprFretHighwayLightningRight = new Sprite(bp_lightning_right,
-                       gh.WIDTH - imgVenueBL[this.imgVenueIndex].getWidth() + bp_lightning_left.getWidth(0,0)/2,
+                       gh.WIDTH - imgVenueBL[this.imgVenueIndex].getWidth() + bp_lightning_right.getWidth(0,0)/2,
                        this.top+bp_lightning_right.getImageHeight()/2);
       }
       
@@ -2532,7 +2532,7 @@ private void songStart() {
        
    if (vControl != null) {
     vControl.setMute(true);
-    vControl.setMute(false);
+    vControl.setMute(OptionsViscount.getMasterMute());
    }
        
 	   CLIP_START=System.currentTimeMillis();

@@ -107,9 +107,12 @@ public class GameTest {
 		game.startSong();
 		game.play(3000);
 		final Player player = game.scene().getPlayer();
+		final Vector streams = (Vector)Game.field(Game.field(game.scene(), "mySam"), "streams");
+		assertFalse(streams.isEmpty());
 		game.press(KeyMaster.KEY_LSOFT);
 		game.run(1, 10);
 		assertEquals(Player.CLOSED, player.getState());
+		assertTrue(streams.isEmpty());
 		assertNull(game.scene());
 		assertTrue(Game.exited);
 	}
