@@ -42,7 +42,7 @@ public final class RealioCanvas extends Canvas implements Runnable
 	private boolean wasPlaying = false;
 	private volatile boolean running = false;
 
-	public static String my_bab(int n) {
+	public static String getText(int n) {
 		if (null == text) {
 			try {
 				text = Util.readLines("/text.txt");
@@ -131,12 +131,12 @@ public final class RealioCanvas extends Canvas implements Runnable
 		scene.stopTimeAndDestroyPlayer(true);
 		final Score score = scene.getLocalScore();
 		final int multiplier = score.getAverageScoreMultiplierTenths();
-		endText = my_bab(TEXT_SCORE) + ": " + score
-				+ "\n" + my_bab(TEXT_NOTES_HIT) + ": " + score.getNotesHit() + "/" + score.notesNeeded
-				+ "\n" + my_bab(TEXT_AVERAGE_MULTIPLIER) + ": x" + multiplier / 10 + "." + multiplier % 10
-				+ "\n" + my_bab(TEXT_AVERAGE_ROCK_METER) + ": " + score.getAverageRockMeterPercent() + "%"
-				+ "\n\n" + my_bab(scene.finishedSuccessfully ? TEXT_PASSED : TEXT_FAILED)
-				+ "\n\n" + my_bab(TEXT_PRESS_ANY_KEY);
+		endText = getText(TEXT_SCORE) + ": " + score
+				+ "\n" + getText(TEXT_NOTES_HIT) + ": " + score.getNotesHit() + "/" + score.notesNeeded
+				+ "\n" + getText(TEXT_AVERAGE_MULTIPLIER) + ": x" + multiplier / 10 + "." + multiplier % 10
+				+ "\n" + getText(TEXT_AVERAGE_ROCK_METER) + ": " + score.getAverageRockMeterPercent() + "%"
+				+ "\n\n" + getText(scene.finishedSuccessfully ? TEXT_PASSED : TEXT_FAILED)
+				+ "\n\n" + getText(TEXT_PRESS_ANY_KEY);
 		scene.destroy();
 		scene = null;
 	}
@@ -171,7 +171,7 @@ public final class RealioCanvas extends Canvas implements Runnable
 		if (null != endText) {
 			paintScreen(endText);
 		} else if (gsGameIsPaused) {
-			paintScreen(my_bab(TEXT_PAUSED) + "\n\n" + my_bab(TEXT_PRESS_ANY_KEY));
+			paintScreen(getText(TEXT_PAUSED) + "\n\n" + getText(TEXT_PRESS_ANY_KEY));
 		} else if (null != scene) {
 			scene.paint(gh);
 		}

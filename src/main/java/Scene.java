@@ -192,7 +192,7 @@ public final class Scene implements PlayerListener
       FRETBOARD_LOOKAHEAD_MS    = Util.getIntParam("Note-Time", 1200);
       
     	mySam = sam;
-    	gameStartMsgBuf = new StringBuffer(RealioCanvas.my_bab(179));
+    	gameStartMsgBuf = new StringBuffer(RealioCanvas.getText(179));
     	originalGameStartStrLen = gameStartMsgBuf.length();
       this.debugMusicMimeType = musicMimeType;  
       this.songInfo = songInfo;
@@ -646,7 +646,7 @@ public final class Scene implements PlayerListener
       {
          localScore.notesNeeded = loadNotes(new DataInputStream(noteEventIS));
       } catch (Throwable t) {
-    	 setErrorMessage(RealioCanvas.my_bab(172));
+    	 setErrorMessage(RealioCanvas.getText(172));
          notes = new NoteEvent[0];
          maxSongTime = 0;
          localScore.notesNeeded = 100;
@@ -655,7 +655,7 @@ public final class Scene implements PlayerListener
       {
     	  loadMusic(musicIS, musicMimeType);        
       } catch (Throwable t) {     
-         setErrorMessage(RealioCanvas.my_bab(173));
+         setErrorMessage(RealioCanvas.getText(173));
          
          notes = new NoteEvent[0];
          maxSongTime = 10000;
@@ -784,7 +784,7 @@ public final class Scene implements PlayerListener
          setBattlePowerGainedMsg(TIME_TO_DISPLAY_BATTLE_POWER_WARNING);
       } else {
          if(localScore.starPowerPercent > 50) {
-            setMsgText(RealioCanvas.my_bab(98));
+            setMsgText(RealioCanvas.getText(98));
          }
       }
    }
@@ -843,7 +843,7 @@ public final class Scene implements PlayerListener
 	            // Each dead fret hit adds ten presses the chosen key must absorb before it works
 	            // again.
 	            bp_deadFretTodoPerString[idx] += 10;
-	            bpTextInstruction = textFont.getFromString(RealioCanvas.my_bab(146));
+	            bpTextInstruction = textFont.getFromString(RealioCanvas.getText(146));
 	            bpCurrentBrokenButton = hitBox.getHitImage(idx);
 	            battlePowerInUseAgainstMe = true;
 	            break;
@@ -1006,11 +1006,11 @@ public final class Scene implements PlayerListener
      if(!msgFlag)
      {
        if(rockMeterFrame == 1) {
-             setMsgText(RealioCanvas.my_bab(105));
+             setMsgText(RealioCanvas.getText(105));
              msgFlag = true;
            } else    
            if(rockMeterFrame > 4) {
-             setMsgText(RealioCanvas.my_bab(106));
+             setMsgText(RealioCanvas.getText(106));
              msgFlag = true;
            }
 
@@ -1118,10 +1118,10 @@ static int debuglastBP;
 				   localScore.numStarPowerTriggered++;
 				   localScore.setStarPowerMultiplier(2,effectiveSongTime);
 				   localScore.fixSprMultiFrames();
-				   setMsgText(RealioCanvas.my_bab(100));
+				   setMsgText(RealioCanvas.getText(100));
 			   } else {      
 				   if(localScore.starPowerPercent > 0) {
-					   setMsgText(RealioCanvas.my_bab(99));
+					   setMsgText(RealioCanvas.getText(99));
 				   }
 			   }
 		   }
@@ -1240,7 +1240,7 @@ static int debuglastBP;
       }
 
       if(levelOver) {
-         buildAndDisplayDynamicMessageBoxText(gh, RealioCanvas.my_bab(90), COLOR_ORANGE, COLOR_GRAY, false);
+         buildAndDisplayDynamicMessageBoxText(gh, RealioCanvas.getText(90), COLOR_ORANGE, COLOR_GRAY, false);
          return;
       }      
       
@@ -1274,7 +1274,7 @@ static int debuglastBP;
 			   // In multiplayer the venue title is skipped and the music is not started here.
 			   if(isMultiplayer()) return;
 			   
-			   final String sss = RealioCanvas.my_bab(17) + ":\n" + songInfo.getVenueTitle(currentNonBonusVenue);
+			   final String sss = RealioCanvas.getText(17) + ":\n" + songInfo.getVenueTitle(currentNonBonusVenue);
 			   final byte[] byteMsg = gh.getFromString(sss); // my format has '\n' in it
 			   final int textWidth = gh.getFont().getMaxWidth(byteMsg);
 			   final int spaceWidth = null != imgTextBackground ? imgTextBackground.getWidth() - 16 : 0; 
@@ -2072,8 +2072,8 @@ static int debuglastBP;
      localScore.deltaRockMeterPercent(1,curSongTime);
      int hitStreak = localScore.getHitStreak();
      // Streak messages at 20 and at every multiple of 50.
-     if(hitStreak == 20) setMsgText(RealioCanvas.my_bab(101));
-     else if((hitStreak % 50) == 0) setMsgText(hitStreak + " " + RealioCanvas.my_bab(102));
+     if(hitStreak == 20) setMsgText(RealioCanvas.getText(101));
+     else if((hitStreak % 50) == 0) setMsgText(hitStreak + " " + RealioCanvas.getText(102));
      if(!achievement100 && hitStreak > 100) {
         achievement100 = true;
      }
@@ -2149,7 +2149,7 @@ static int debuglastBP;
      else
         localScore.deltaRockMeterPercent(-5,curSongTime);
      if(localScore.getMissStreak() == 3)
-        setMsgText(RealioCanvas.my_bab(104));
+        setMsgText(RealioCanvas.getText(104));
      
     starPowerActive = false;
     localScore.fixSprMultiFrames();
@@ -2173,7 +2173,7 @@ static int debuglastBP;
     // The warning shows only when more than half the lookahead (600 ms at the default) was left on
     // the sustain.
     if(millisLeft > FRETBOARD_LOOKAHEAD_MS/2)
-       setMsgText(RealioCanvas.my_bab(103));
+       setMsgText(RealioCanvas.getText(103));
   }
 
   /**
@@ -2514,7 +2514,7 @@ private void songStart() {
   private boolean startClip() {
 	  boolean verbose = false;
 	   if (clip == null) {
-		   setErrorMessage(RealioCanvas.my_bab(174));
+		   setErrorMessage(RealioCanvas.getText(174));
 		   return false;
 	   }
    try {	   
@@ -2540,7 +2540,7 @@ private void songStart() {
    
    return true;
    } catch (Throwable e) {
-	   setErrorMessage(RealioCanvas.my_bab(175));
+	   setErrorMessage(RealioCanvas.getText(175));
    }
    return false;
   }

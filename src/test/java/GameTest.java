@@ -258,9 +258,9 @@ public class GameTest {
 	@Test
 	public void missingMusicOrABrokenChartShowsTheErrorAndFailsOnTheEndScreen15sLater() throws Exception {
 		final byte[] chart = Game.bytes(SAM.class.getResourceAsStream("/song1.gtr"));
-		endsOnTheErrorTimeout(chart, "missing.mid", RealioCanvas.my_bab(173) + "\n\n" + RealioCanvas.my_bab(174));
+		endsOnTheErrorTimeout(chart, "missing.mid", RealioCanvas.getText(173) + "\n\n" + RealioCanvas.getText(174));
 		final byte[] truncated = new byte[12];
 		System.arraycopy(chart, 0, truncated, 0, 12);
-		endsOnTheErrorTimeout(truncated, "song1.mid", RealioCanvas.my_bab(172));
+		endsOnTheErrorTimeout(truncated, "song1.mid", RealioCanvas.getText(172));
 	}
 }

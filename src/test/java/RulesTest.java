@@ -44,10 +44,10 @@ public class RulesTest {
 		cut[cut.length - 1] = (byte)0x81;
 		game.chart(cut, "song1.mid", 0);
 		assertEquals(0, ((NoteEvent[])Game.field(game.scene(), "notes")).length);
-		assertEquals(RealioCanvas.my_bab(172), Game.field(game.scene(), "errorMessage"));
+		assertEquals(RealioCanvas.getText(172), Game.field(game.scene(), "errorMessage"));
 		final byte[] large = {'R', 'L', 'C', '1', 1, 1, 1, 0, 1, (byte)0x90, 0, 0, 0};
 		game.chart(large, "song1.mid", 0);
-		assertEquals(RealioCanvas.my_bab(172), Game.field(game.scene(), "errorMessage"));
+		assertEquals(RealioCanvas.getText(172), Game.field(game.scene(), "errorMessage"));
 	}
 
 	@Test
