@@ -1025,8 +1025,7 @@ public final class Scene implements PlayerListener
       
       if (started) {
     	  if (OptionsViscount.JAD_DPS_CHECK_SMS_PAUSE_STATE) {
-    		  boolean fcps = checkPlayerState();        
-    		  if (!fcps)
+    		  if (!checkPlayerState())
     		  {
     			  RealioCanvas.getInstance().pause();
     		  }
@@ -1274,8 +1273,8 @@ static int debuglastBP;
 			   // In multiplayer the venue title is skipped and the music is not started here.
 			   if(isMultiplayer()) return;
 			   
-			   final String sss = RealioCanvas.getText(17) + ":\n" + songInfo.getVenueTitle(currentNonBonusVenue);
-			   final byte[] byteMsg = gh.getFromString(sss); // my format has '\n' in it
+			   final String venueText = RealioCanvas.getText(17) + ":\n" + songInfo.getVenueTitle(currentNonBonusVenue);
+			   final byte[] byteMsg = gh.getFromString(venueText); // my format has '\n' in it
 			   final int textWidth = gh.getFont().getMaxWidth(byteMsg);
 			   final int spaceWidth = null != imgTextBackground ? imgTextBackground.getWidth() - 16 : 0; 
 			   final boolean tooWide = textWidth > spaceWidth;
@@ -1289,7 +1288,7 @@ static int debuglastBP;
 				   gh.drawText(byteMsg, top+gh.getFontHeight());		       
 				   
 			   } else {
-			       buildAndDisplayDynamicMessageBoxText(gh, sss, COLOR_ORANGE, COLOR_GRAY, false);
+			       buildAndDisplayDynamicMessageBoxText(gh, venueText, COLOR_ORANGE, COLOR_GRAY, false);
 			   }
 		   }
       }
@@ -1951,7 +1950,7 @@ static int debuglastBP;
      }
      
      if(null != activeSustainedNote) {
-        final int WEATHER_BRING_MS = 20;
+        final int SUSTAIN_SCORE_STEP_MS = 20;
         final int NOTES_PER_UNIT_TIME = 1;
         final int endTime = activeSustainedNote.time + activeSustainedNote.len;
         final boolean isEnd = curSongTime > endTime;        
@@ -1962,12 +1961,12 @@ static int debuglastBP;
         	// While holding, scoring advances in whole 20 ms steps. The start time moves only by
         	// the scored amount, so the remainder carries over. For example, 47 ms elapsed scores
         	// 40 and keeps 7 for the next tick.
-        	scoreTime = WEATHER_BRING_MS*((curSongTime-activeSustainedNoteStartSongTime)/WEATHER_BRING_MS);
+        	scoreTime = SUSTAIN_SCORE_STEP_MS*((curSongTime-activeSustainedNoteStartSongTime)/SUSTAIN_SCORE_STEP_MS);
         }
         final int mult = localScore.getScoreMultiplier() * activeSustainedNote.getNumNotesForScoringPurposes();
         // Sustain points are scoreTime / 20 times the multiplier times the note's scoring count.
         // For example, 40 ms at multiplier 2 on a single note gives 40 * 2 / 20 = 4.
-        final int points = scoreTime*mult*NOTES_PER_UNIT_TIME/WEATHER_BRING_MS;
+        final int points = scoreTime*mult*NOTES_PER_UNIT_TIME/SUSTAIN_SCORE_STEP_MS;
         if (points > 0) {
         	localScore.score += points;
         }
