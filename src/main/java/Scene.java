@@ -1218,7 +1218,7 @@ static int debuglastBP;
          // Unleashed star power drains 1 percent per 130 ms, so 100 percent lasts about 13 s. At
          // below 0 it stops and the multiplier returns to 1.
          if(flicker() && starPowerUnleashed && curSongTime > starPowerTick) {
-              starPowerTick = curSongTime + 130;
+              starPowerTick = curSongTime + STAR_POWER_TIME;
               localScore.starPowerPercent--;
               if(localScore.starPowerPercent < 0) {
                    localScore.starPowerPercent = 0;
@@ -1896,8 +1896,7 @@ static int debuglastBP;
 	  // Maps a note time to screen y. A note due exactly now lands on bottom, and each rate ms
 	  // further in the future moves it one pixel up. For example, with rate 5 a note due 500 ms
 	  // from now is 100 px above bottom; past notes go below bottom.
-	  int retval = (curSongTime - time + bottom * rate) / rate;
-	  return retval;
+	  return (curSongTime - time + bottom * rate) / rate;
   }
  
   private int transformClipped(int time, int curSongTime) {
@@ -2421,7 +2420,7 @@ static int debuglastBP;
 	         } else {
 	            gh.drawImage(img, x, y);               
                  if (showBowties) {
-                	 gh.drawFillRect(0xFFFF00,x-2, y-2, 4, 4);
+                	 gh.drawFillRect(frigginYellow,x-2, y-2, 4, 4);
                 	 gh.drawFillRect(0xFFFFFF,x1, y1, 4, 4);
                  }
 	         }
