@@ -37,7 +37,6 @@ public final class Scene implements PlayerListener
     * through NoteEvent, so they can be collected. The scene cannot be painted after this.
     */
    public void destroy() {
-	   boolean verbose=false;
 	   control = null;
 	   vControl = null;
 	   tile = null;
@@ -183,8 +182,6 @@ public final class Scene implements PlayerListener
     }
     
     public Scene(GraphicsHelper gh, HFont textFont, BSongInfo songInfo, InputStream noteEventIS, InputStream musicIS, String musicMimeType, boolean showEnemy, int gameplayMode, int avatarID, int guitarID, int venueID, int songInVenueID, int difficultyLevel, SAM sam, TimeLord tl) throws IOException, MediaException {
-  	  boolean verbose = false;
-  	  boolean debug = false;
       
     	gh.setFont(textFont);
     	this.textFont = textFont;
@@ -268,7 +265,6 @@ public final class Scene implements PlayerListener
       imgVenueT = new Image[numVenueSlotsToAlloc];
       imgVenueBL = new Image[numVenueSlotsToAlloc];
       imgVenueBR = new Image[numVenueSlotsToAlloc];
-      int numVenues = 3;
       int numVenueViewPerVenue = 2;
       for(int j = 0; j < numVenueViewPerVenue; j++)
       {
@@ -668,7 +664,6 @@ public final class Scene implements PlayerListener
    }
    
    public void stopMusic() {
-	   boolean verbose = false;
 		   paused = true;
 	       if (clip != null) {
 	           try {
@@ -701,7 +696,6 @@ public final class Scene implements PlayerListener
     * down one state at a time (stop, deallocate, close) with short sleeps between steps.
     */
    public void stopTimeAndDestroyPlayer(boolean killClip) {
-	   boolean verbose = false;
 	   
 	   Util.resetWatchdog();
 	   
@@ -748,7 +742,6 @@ public final class Scene implements PlayerListener
     * at 100. With battle powers on, it also queues the run's power type.
     */
    private void logStarPower(NoteEvent note) {
-   boolean verbose = false;
       for(int i = 0; i < 4; ++i) {
          if(note.isNoteKeyTypeActive(i)) {
             playLightning(i);
@@ -770,7 +763,6 @@ public final class Scene implements PlayerListener
          }
          if (queueOverflow) {
             //queue is full: drop the oldest and append the new one
-            boolean dropIt = false;
             // When the queue is full, every entry shifts one step toward the front, dropping slot
             // 0, and the new power goes last. For example, [a, b, c] plus d becomes [b, c, d].
             for (int i=0;i<localScore.battlePowerQueue.length-1;i++) {
@@ -822,7 +814,6 @@ public final class Scene implements PlayerListener
     * Applies a battle power used against this player.
     */
    private void activateBattlePowerEffects(int bpType, int curSongTime) {
-	  boolean verbose = false;
       battlePowerType = bpType;
       battlePowerUsedAgainstMeHasTimeout = false;       
 	  switch(battlePowerType) {
@@ -885,8 +876,6 @@ public final class Scene implements PlayerListener
     * @return the chain of actions to perform, or null
     */
    public Action update(KeyMaster km) {
-      boolean verbose = false;
-      boolean debug = false;
       if (isGameOver) {
     	  return null;
       }
@@ -942,7 +931,6 @@ public final class Scene implements PlayerListener
       }
       
       Action action = null;
-      int num = 0;
       // Queued keys are handled with their own recorded song times, not the current time. Actions
       // chain newest first through next.
       while(km.hasNextKeyInQueue()) {
@@ -1046,8 +1034,6 @@ static int debuglastBP;
     * player, otherwise null.
     */
    private Action updateKeyAndTimeCorrelations(int keyCode, boolean pressed, int effectiveSongTime, KeyMaster km) {
-	   final boolean verbose = false;
-	   final boolean debug = false;
 	   final int noteKeyType = km.keyCode2noteKeyType(gameplayMode,keyCode);
        if (!isMultiplayer() && pressed) {
     	   if (km.KEY_BACK == keyCode || km.KEY_LSOFT == keyCode) {
@@ -1161,16 +1147,12 @@ static int debuglastBP;
    
    
    private boolean flicker() {
-	   final boolean debug = false;
 	   return true;
    }
    
    
    private final boolean debugInterpolator = false;
    public void paint(GraphicsHelper gh) {
-	   boolean verbose = false;
-	   boolean debug = false;
-	   final long startTime = tl.tickCount;
 	   final int curSongTime = tl.getSongTime();
 
 		textFont.setCurrentColor(5);
@@ -1185,7 +1167,6 @@ static int debuglastBP;
 
       if(flicker()) {
           gh.clearClip();
-          int offsetX = 10;
 
          if(imgVenue_length > 0)       {
                    
@@ -1253,7 +1234,6 @@ static int debuglastBP;
    }
    
    private void paintPreGameSongInfo(GraphicsHelper gh) {
-	   boolean verbose = false;
 	   if (!started) {
 		   // On the first frame startTick is set 4000 ticks ahead. For the first 2000 the venue
 		   // title shows, then for 2000 the song title, and then the music starts once in single
@@ -1304,10 +1284,8 @@ static int debuglastBP;
     * inside the screen. When vibrate is set the logo jitters.
     */
    private void buildAndDisplayDynamicMessageBoxText(GraphicsHelper gh, String msgString, int backColor, int outlineColor, boolean vibrate) {
-      boolean verbose = false;
       int lineSpacing = textFont.getLineSpacing();
       byte[] msgByteArray = textFont.getFromString(msgString);
-      final int boxWidthPaddingMult = 5;
     final int boxWidthPadding = 40;
       int width = textFont.getMaxWidth(msgByteArray);
       
@@ -1378,9 +1356,7 @@ static int debuglastBP;
    private int battlePowerGainedFlicker = 0;
    
    private void paintPlayerOnStage(GraphicsHelper gh) {
-      boolean verbose = false;
       
-      int imgVenueXOffsetForCameraShift = 0;
       if(sprPlayer != null) {
      if(!paused && notesStarted) {
         if(tl.tickCount > sprPlayerTick) {
@@ -1425,7 +1401,6 @@ static int debuglastBP;
 	}
    
    private void setDebugMsgText(String text) {
-  int time = SONG_TITLE_DISPLAY_TIME;
     msg = textFont.getFromString(text);
         msgTick = tl.tickCount + SONG_TITLE_DISPLAY_TIME;
    }
@@ -1436,7 +1411,6 @@ static int debuglastBP;
    
    
    private void paintScore(GraphicsHelper gh, Score score, boolean opponentScore) {
-      boolean verbose = false;
       if (imgAmp != null) {
          gh.clearClip();
          gh.drawImage(imgAmp, score.xAmp, score.yAmp);
@@ -1500,7 +1474,6 @@ static int debuglastBP;
    }
    
    private void paintStarPowerMeter(GraphicsHelper gh, Score score) {
-	   boolean verbose = false;
       if (score.starPowerPercent > 0 && null != imgSPMeter) {
          // The fill width is the star power percent of the meter width, capped at full. The fill
          // comes from the lower half of the image and the border from the upper half.
@@ -1661,7 +1634,6 @@ static int debuglastBP;
    }
    private static BImage buildEffect(String name, String imageFileName, int c, int r, int repeat)
    {
-	      boolean verbose = false;
 	      BImage img = new BImage(imageFileName);
 	      int w = img.getImageWidth();
 	      int h = img.getImageHeight();
@@ -1714,13 +1686,9 @@ static int debuglastBP;
    * do nothing.
    */
   private int loadNotes(DataInputStream din) throws IOException {
-   boolean verbose = false;
-  boolean debug = false;
 	  if (null == din)
 		  return 0;
     notes = null;
-    int countSum = 0;
-    int chordTypeSum = 0;
     int firstNoteTime = 0;
     // skip the header
     din.readByte();
@@ -1917,7 +1885,6 @@ static int debuglastBP;
    * them.
    */
   private void updateFret(int noteKeyType, boolean pressed, int curSongTime) {
-    boolean verbose = false;
     boolean bizarroMode = Env.isVarTrue(6);
      hitBox.playHit(noteKeyType, pressed);
      
@@ -2127,7 +2094,6 @@ static int debuglastBP;
    * the first live note, so that run can no longer pay out.
    */
   private void noteMissed(int curSongTime) {
-     boolean verbose = false;
      // the rest of the current star power run is lost
      for(int i = notesDead; i < notes.length; ++i) {
        NoteEvent n = notes[i];
@@ -2190,7 +2156,6 @@ static int debuglastBP;
 
   private boolean paintedVenue=false;
   private void paintBackground(GraphicsHelper gh) {
-  boolean verbose = false;
   int curSongTime = tl.getSongTime();
   int clipTop = top - 1;
         gh.setClip(0, clipTop, gh.WIDTH, gh.HEIGHT - clipTop);   
@@ -2275,8 +2240,6 @@ static int debuglastBP;
   }
   
   private void paintForeground(GraphicsHelper gh, int curSongTime, boolean starPowered, boolean invisibleNotesInEffect, boolean lightShowInEffect) {
-     boolean verbose = false;
-     boolean debug = false;
 	 
       if(null == notes) {
          return;
@@ -2311,7 +2274,6 @@ static int debuglastBP;
     * @return true when the note is above the fretboard and painting can stop
     */
    private boolean paintNoteEvent(GraphicsHelper gh, NoteEvent note, int curSongTime, boolean isHotNote,boolean starPowered,boolean invisibleNotesInEffect,boolean lightShowInEffect) {
-       boolean verbose = false;
 	   
 	   final boolean showBowties = OptionsViscount.SHOW_BOWTIES;
 	   final int frigginYellow=0xFFFF00;
@@ -2462,7 +2424,6 @@ static int debuglastBP;
    }
 
  public void playerUpdate(Player player, String event, Object eventData){
-	 boolean verbose = false;
 	// The song clock starts only when the player reports started, so note timing follows the audio
 	// start, not the start call.
 	if (event.equals("started")) {
@@ -2478,13 +2439,11 @@ static int debuglastBP;
 
 
 private void songStart() {
-   boolean verbose = false;
    paused = false;        
    tl.startSongTime();
 }
  
   private void loadMusic(InputStream is, String mimeType) throws IOException, MediaException {
-   boolean verbose = false;
    Log.allowLogging(true);
    playing = false;
    clip = null;
@@ -2510,7 +2469,6 @@ private void songStart() {
   }
    
   private boolean startClip() {
-	  boolean verbose = false;
 	   if (clip == null) {
 		   setErrorMessage(RealioCanvas.getText(174));
 		   return false;
@@ -2548,7 +2506,6 @@ private void songStart() {
    * song clock starts at once.
    */
   private void startMIDI() {
-   boolean verbose = false;
    try {
     if(OptionsViscount.HAS_SOUND) {
         playing = startClip();
@@ -2563,7 +2520,6 @@ private void songStart() {
   }
  
   private long getMIDIDuration() {
-   boolean verbose = false;
    if(OptionsViscount.HAS_SOUND) {
 	long time = 0;
     if(clip != null) {
@@ -2621,7 +2577,6 @@ private void songStart() {
   }
  
   private void muteForeground() {
-     boolean verbose = false;
   }
    
   /**
