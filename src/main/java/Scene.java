@@ -945,7 +945,7 @@ public final class Scene implements PlayerListener
 			  return new Action(17);
 		  }
 		  final Action act = updateKeyAndTimeCorrelations(keyCode, pressed, effectiveSongTime, km);
-		  // A pause (68) returns at once, leaving this key in the queue without popping it.
+		  // Leaving the song (68) returns at once, leaving this key in the queue without popping it.
 		  if (null == act) {
 			  // do nothing
 		  } else
@@ -1030,7 +1030,7 @@ public final class Scene implements PlayerListener
 static int debuglastBP;
    
    /**
-    * Handles one key event or a keyless tick. Returns Action 68 on a pause request in single
+    * Handles one key event or a keyless tick. Returns Action 68 to leave the song in single
     * player, otherwise null.
     */
    private Action updateKeyAndTimeCorrelations(int keyCode, boolean pressed, int effectiveSongTime, KeyMaster km) {
