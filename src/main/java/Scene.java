@@ -945,7 +945,7 @@ public final class Scene implements PlayerListener
 			  return new Action(17);
 		  }
 		  final Action act = updateKeyAndTimeCorrelations(keyCode, pressed, effectiveSongTime, km);
-		  // Leaving the song (68) returns at once, leaving this key in the queue without popping it.
+		  // Action 68 (leave the song) returns at once; the key queue has already been purged.
 		  if (null == act) {
 			  // do nothing
 		  } else
